@@ -71,6 +71,7 @@ public final class Site extends Dispatcher {
     private final Map<String, Integer> unread = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
     private long versionCode = 30; private String versionName = "1.0.7";
+    private final Map<String, MockResponse> once = new HashMap<>();
     private int signalId;
 
     private Site() {}
@@ -158,6 +159,10 @@ public final class Site extends Dispatcher {
         return result;
     }
     public synchronized void release(long versionCode, String versionName) { this.versionCode = versionCode; this.versionName = versionName; }
+    /** Test hook: the next request to path (without query) gets this status and body, once; status 0 breaks the body off midway, as a dropped connection does. */
+    public synchronized void answerNext(String path, int status, String body) {
+        once.put(path, status == 0 ? new MockResponse().setChunkedBody(body, 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : new MockResponse().setResponseCode(status).setBody(body));
+    }
 
     private synchronized String newAccount(String name, String nameStyle, String country, boolean verified) {
         String account = hex(32);
@@ -183,6 +188,7 @@ public final class Site extends Dispatcher {
         try { while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {} } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "" : url.encodedPath(), method = request.getMethod();
+        synchronized (this) { MockResponse next = once.remove(path); if (next != null) return next; }
         try {
             if (path.equals("/api/subtitles/socket") && "GET".equals(method)) return new MockResponse().withWebSocketUpgrade(new Captions(this));
             if (path.equals("/api/android-release") && "GET".equals(method)) synchronized (this) {

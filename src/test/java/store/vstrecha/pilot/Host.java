@@ -17,10 +17,14 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import calls.example.Site;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The host's part in tests: the site stand-in, the WebView's account cookie, the system starting services, waiting. */
 final class Host {
@@ -47,12 +51,12 @@ final class Host {
         client.onPageFinished(activity.web, url);
     }
 
-    /** Runs the main looper while background threads answer, until the condition holds (15 s at most). */
+    /** Runs the main looper and its clock while background threads answer, until the condition holds (15 s at most). */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
         }
     }
@@ -63,12 +67,23 @@ final class Host {
             WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(work.getId());
     }
 
+    private static final List<ServiceController<?>> RUNNING = new ArrayList<>();
+
+    /** The system destroying what the test left running, since the app's static state outlives one test. */
+    static void done() {
+        for (ServiceController<?> service : RUNNING) service.destroy();
+        RUNNING.clear();
+        WorkManagerTestInitHelper.closeWorkDatabase();
+    }
+
     /** The system creating the service that the app last started, as a phone does. */
     static <T extends Service> T run(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedService();
         while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
             intent = shadowOf(app()).getNextStartedService();
         if (intent == null) throw new AssertionError("not started: " + type.getSimpleName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        RUNNING.add(service);
+        return service.get();
     }
 }

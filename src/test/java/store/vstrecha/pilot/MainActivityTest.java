@@ -57,7 +57,7 @@ public class MainActivityTest {
     @After public void stop() {
         site.release(30, "1.0.7");
         L10n.set(Host.app(), "ru");
-        CallService.stop(Host.app());
+        Host.done();
     }
 
     private void pushOn() {
