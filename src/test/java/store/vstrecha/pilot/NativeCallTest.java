@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
 import calls.example.Site;
@@ -41,7 +43,7 @@ public class NativeCallTest {
         String me = site.account("Анна", "gold", "RU"), other = site.account("Борис", "emerald", "RS");
         Host.login(me);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(Host.app().getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        shadowOf(Host.app().getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.loaded(main);
         page = (MainActivity.Bridge) shadowOf(main.web).getJavascriptInterface("VstrechaAndroid");
@@ -81,6 +83,15 @@ public class NativeCallTest {
         Host.run(CallService.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.vstrechaApp&&vstrechaApp.callReady(\"web-1\",false)", shadowOf(main.web).getLastEvaluatedJavascript());
+        // The system's telecom takes the call and offers the speaker beside the earpiece.
+        ShadowTelecomManager telecom = shadowOf(Host.app().getSystemService(TelecomManager.class));
+        Connection system = telecom.allowOutgoingCall(telecom.getLastOutgoingCall());
+        int routes = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER;
+        system.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, routes));
+        Host.await(view.speaker::isShown);
+        view.speaker.performClick();
+        system.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, routes));
+        Host.await(() -> service.engine.speaker);
         peer.sendMessage("Привет");
         Host.await(() -> view.messages.getText().toString().contains("Борис: Привет"));
         view.input.setText("Здравствуй");
