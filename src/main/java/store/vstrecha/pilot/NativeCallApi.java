@@ -64,8 +64,8 @@ final class NativeCallApi {
                 try (OutputStream stream = connection.getOutputStream()) { stream.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             status = connection.getResponseCode();
-            // Error replies are read from the error stream. If that stream is null, result stays
-            // an empty object.
+            // Error replies are read from the error stream. If that stream is null or its body is
+            // not JSON (a proxy's error page), result stays an empty object.
             InputStream response = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
             JSONObject result = new JSONObject();
             if (response != null) try (InputStream input = response; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -77,7 +77,8 @@ final class NativeCallApi {
                     if (output.size() + count > 262_144) throw new IOException("Response too large");
                     output.write(chunk, 0, count);
                 }
-                result = new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
+                try { result = new JSONObject(output.toString(StandardCharsets.UTF_8.name())); }
+                catch (org.json.JSONException notJson) { if (status >= 200 && status < 300) throw notJson; }
             }
             // The message is the server's "error" field, or for example "HTTP 404" when that field
             // is absent.

@@ -548,10 +548,10 @@ public final class PushClient {
     public static void answer(Activity activity, String id, boolean accept, Result result) {
         IO.execute(() -> {
             try {
-                JSONObject event = event(activity, id);
-                if (!event.optBoolean("incoming", false)) throw new Exception(L10n.t("Звонок уже завершён."));
                 String session = session(), device = prefs(activity).getString("device", "");
                 if (device.isEmpty()) throw new Exception(L10n.t("Включите push заново."));
+                JSONObject event = event(activity, id);
+                if (!event.optBoolean("incoming", false)) throw new Exception(L10n.t("Звонок уже завершён."));
                 JSONObject response = request(session, "/api/community",
                         new JSONObject().put("action", accept ? "call_accept" : "call_decline")
                                 .put("call", event.getString("call")).put("client", device));

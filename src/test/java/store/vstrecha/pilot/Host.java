@@ -49,6 +49,11 @@ final class Host {
         String url = shadowOf(activity.web).getLastLoadedUrl();
         client.onPageStarted(activity.web, url, null);
         client.onPageFinished(activity.web, url);
+        // The page's session read runs on PushClient's cookie thread: wait until its answer is in.
+        boolean[] read = {false};
+        PushClient.readSession(session -> read[0] = true);
+        await(() -> read[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and its clock while background threads answer, until the condition holds (15 s at most). */
