@@ -2,6 +2,7 @@ package store.vstrecha.pilot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -54,6 +55,15 @@ final class Host {
         PushClient.readSession(session -> read[0] = true);
         await(() -> read[0]);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The account is logged in and push is on for it, as after the page's switch. */
+    static void pushOn(String cookie) {
+        login(cookie);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        String[] message = new String[1];
+        PushClient.enable(app(), result -> message[0] = result);
+        await(() -> "Push включены для текущего аккаунта.".equals(message[0]));
     }
 
     /** Runs the main looper and its clock while background threads answer, until the condition holds (15 s at most). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -45,11 +44,7 @@ public class PushRulesTest {
         site = Host.site();
         me = site.account("Анна", "gold", "RU");
         caller = site.account("Борис", "default", "RS");
-        Host.login(me);
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String[] message = new String[1];
-        PushClient.enable(activity, result -> message[0] = result);
-        Host.await(() -> "Push включены для текущего аккаунта.".equals(message[0]));
+        Host.pushOn(me);
     }
 
     @After public void done() { Host.done(); }

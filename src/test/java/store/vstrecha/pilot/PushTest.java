@@ -3,7 +3,6 @@ package store.vstrecha.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,11 +31,7 @@ public class PushTest {
         site = Host.site();
         me = site.account("Анна", "gold", "RU");
         caller = site.account("Борис", "default", "RS");
-        Host.login(me);
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String[] message = new String[1];
-        PushClient.enable(Host.app(), result -> message[0] = result);
-        Host.await(() -> "Push включены для текущего аккаунта.".equals(message[0]));
+        Host.pushOn(me);
     }
 
     @After public void russian() {
