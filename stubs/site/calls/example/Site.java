@@ -4,7 +4,7 @@
  * PKCS12 keystore named by -Dsite.keystore (password in -Dsite.keystore.password) and answers the
  * /api endpoints the app calls. It holds in memory: accounts, push devices (device -> account,
  * token), push events, calls (room -> parties, status, answering client, queued signals per side,
- * action log), chat join tokens, caption tickets, unread counts per account and chat room, and the
+ * action and signal log), chat join tokens, caption tickets, unread counts per account and chat room, and the
  * published Android release. The public methods after start() are the other side of the site for
  * tests and runs. State is guarded by this object's lock, since each connection has its own thread.
  */
@@ -73,6 +73,7 @@ public final class Site extends Dispatcher {
     private long versionCode = 30; private String versionName = "1.0.7";
     private final Map<String, MockResponse> once = new HashMap<>();
     private int signalId;
+    private long offerHold;
 
     private Site() {}
 
@@ -164,6 +165,9 @@ public final class Site extends Dispatcher {
         once.put(path, status == 0 ? new MockResponse().setChunkedBody(body, 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : new MockResponse().setResponseCode(status).setBody(body));
     }
 
+    /** Test hook: the next signal that carries an offer is held this long before the site takes it in, as a slow link does. */
+    public synchronized void holdNextOffer(long millis) { offerHold = millis; }
+
     private synchronized String newAccount(String name, String nameStyle, String country, boolean verified) {
         String account = hex(32);
         accounts.put(account, new Account(name, nameStyle, country, verified));
@@ -195,6 +199,9 @@ public final class Site extends Dispatcher {
                 return reply(200, json("versionCode", versionCode, "versionName", versionName,
                         "apk", ORIGIN + "/downloads/vstrecha-" + versionName + ".apk"));
             }
+            long hold = 0;
+            if (path.equals("/api/chat") && request.getBody().clone().readUtf8().contains("\"type\":\"offer\"")) synchronized (this) { hold = offerHold; offerHold = 0; }
+            if (hold > 0) Thread.sleep(hold);
             synchronized (this) { return reply(200, route(request, method + " " + path, url)); }
         } catch (Fail fail) { return reply(fail.code, json("error", fail.getMessage()));
         } catch (Exception e) { return reply(400, json("error", BAD)); }
@@ -326,6 +333,7 @@ public final class Site extends Dispatcher {
                 if (payload == null) throw new Fail(400, BAD);
                 if (!live) throw new Fail(410, OVER);
                 (join.caller() ? call.toCallee : call.toCaller).add(json("id", ++signalId, "payload", payload.toString()));
+                call.log.add("signal:" + payload.optString("type"));
                 return json("id", signalId);
             }
             case "connected":

@@ -141,10 +141,14 @@ final class NativeCallEngine {
    */
   private final ExecutorService transport = Executors.newSingleThreadExecutor(r -> new Thread(r, "vstrecha-native-poll"));
   /**
-   * Two threads, so the access and ICE prefetches run together; later it also carries outgoing
-   * signals and the subtitles configuration request.
+   * Two threads, so the access and ICE prefetches run together; it also carries the subtitles
+   * configuration request.
    */
   private final ExecutorService signaling = Executors.newFixedThreadPool(2, r -> new Thread(r, "vstrecha-native-signal"));
+  /**
+   * Outgoing signals, one at a time, so the peer gets them in the order io made them.
+   */
+  private final ExecutorService outgoing = Executors.newSingleThreadExecutor(r -> new Thread(r, "vstrecha-native-send"));
   /**
    * Set once by close; every loop and queued task checks it and stops.
    */
@@ -791,7 +795,7 @@ final class NativeCallEngine {
    * Posts a signal off io, and any failure to deliver it ends the call.
    */
   private void send(JSONObject payload) {
-    signaling.execute(() -> {
+    outgoing.execute(() -> {
       if (closing.get()) return;
       try { api.chat("signal", new JSONObject().put("payload", payload)); }
       catch (Exception error) { enqueue(() -> fail(error)); }
@@ -1062,6 +1066,7 @@ final class NativeCallEngine {
         auxiliary.shutdownNow();
         transport.shutdownNow();
         signaling.shutdownNow();
+        outgoing.shutdownNow();
       }
     });
   }

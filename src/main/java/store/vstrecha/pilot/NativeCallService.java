@@ -96,9 +96,9 @@ public final class NativeCallService extends Service {
     }
     String nextRoom = intent.getStringExtra("room");
     if (current != null) {
-      // A repeat start for the owning, non-closing instance only reposts the foreground
-      // notification; anything else gets the refusal notice.
-      if (current == this && !closing) try {
+      // A repeat start of the same room for the owning, non-closing instance only reposts the
+      // foreground notification; anything else gets the refusal notice.
+      if (current == this && !closing && room.equals(nextRoom)) try {
         startForeground(4301, notification(engine == null ? null : engine.name), callTypes());
       } catch (RuntimeException ignore) {}
       else refuse();

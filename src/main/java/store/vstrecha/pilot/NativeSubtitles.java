@@ -35,7 +35,7 @@ final class NativeSubtitles {
     interface Host { JSONObject ticket(String speakerLang,String listenerLang) throws Exception; boolean micOpen(); void changed(); }
     static final class Message extends JSONObject { Message put2(String key,Object value){ try{put(key,value);}catch(Exception ignored){} return this; } }
     private final Host host; private final OkHttpClient http=new OkHttpClient.Builder().pingInterval(15,TimeUnit.SECONDS).connectTimeout(8,TimeUnit.SECONDS).build();
-    private volatile DataChannel channel; private volatile WebSocket socket; private volatile boolean helloSent,ready,sending; volatile boolean peerReady; private volatile boolean configured; volatile String operator="";
+    private volatile DataChannel channel; private volatile WebSocket socket; private volatile boolean helloSent,ready,sending; private volatile int session; volatile boolean peerReady; private volatile boolean configured; volatile String operator="";
     volatile String mine,peer,state="off",incomingMine,incomingPeer,notice="",caption="",partial=""; private long requestedAt,speaking,lastCaption;
     volatile long noticeAt,captionAt;
     /**
@@ -80,16 +80,16 @@ final class NativeSubtitles {
      */
     private void closeSocket(){sending=false;ready=false;WebSocket ws=socket;socket=null;if(ws!=null)try{ws.send("{\"type\":\"stop\"}");ws.close(1000,null);}catch(Exception ignored){}}
     /**
-     * The thread quits if the session stopped during the ticket fetch; the token is the first
-     * message sent on the socket.
+     * The thread quits if its session stopped or was replaced during the ticket fetch, and fails
+     * only its own session; the token is the first message sent on the socket.
      */
-    private void begin(){ String m=mine,p=peer;closeSocket();sending=true;lastCaption=System.currentTimeMillis();new Thread(()->{try{JSONObject t=host.ticket(m,p);if(!sending)return;Request r=new Request.Builder().url(t.getString("url")).build();String token=t.getString("token");socket=http.newWebSocket(r,new WebSocketListener(){public void onOpen(WebSocket ws,Response resp){ws.send(json("token",token).toString());}
+    private void begin(){ String m=mine,p=peer;closeSocket();sending=true;int s=++session;lastCaption=System.currentTimeMillis();new Thread(()->{try{JSONObject t=host.ticket(m,p);Request r=new Request.Builder().url(t.getString("url")).build();String token=t.getString("token");synchronized(NativeSubtitles.this){if(!sending||s!=session)return;socket=http.newWebSocket(r,new WebSocketListener(){public void onOpen(WebSocket ws,Response resp){ws.send(json("token",token).toString());}
     public void onMessage(WebSocket ws,String text){try{JSONObject a=new JSONObject(text);String ty=a.optString("type");if(ty.equals("ready"))ready=true;else if(ty.equals("error"))fail("unavailable");else if(ty.equals("caption")){lastCaption=System.currentTimeMillis();send(json("t","cap").put2("text",a.optString("text")).put2("partial",a.optString("partial")).put2("final",a.optBoolean("final")));}}catch(Exception ignored){}}
     // The ws==socket checks ignore events from a socket that was already replaced or closed.
-    public void onFailure(WebSocket ws,Throwable th,Response resp){if(ws==socket)fail("unavailable");} public void onClosed(WebSocket ws,int code,String reason){if(ws==socket&&sending)fail("unavailable");}});
+    public void onFailure(WebSocket ws,Throwable th,Response resp){if(ws==socket)fail("unavailable");} public void onClosed(WebSocket ws,int code,String reason){if(ws==socket&&sending)fail("unavailable");}});}
     // A socket not ready 15 seconds after it was requested counts as unavailable, as does any
     // exception on this thread.
-    Thread.sleep(15000);if(sending&&!ready&&socket!=null)fail("unavailable");}catch(Exception e){fail("unavailable");}},"vstrecha-subtitles").start();}
+    Thread.sleep(15000);if(s==session&&sending&&!ready&&socket!=null)fail("unavailable");}catch(Exception e){if(s==session)fail("unavailable");}},"vstrecha-subtitles").start();}
     /**
      * Audio needs a ready socket, and a muted mic still sends zeros. A peak above 1500 among every
      * eighth sample marks speech. Over 96000 queued bytes the chunk is dropped, and speech in the

@@ -234,9 +234,9 @@ public final class PushClient {
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> IO.execute(() -> {
             try {
                 synchronized (LOCK) {
-                    // The account may have changed while the token was being fetched. In that case
-                    // the registration is dropped silently.
-                    if (!session.equals(session())) return;
+                    // The account may have changed, or push been disabled, while the token was being
+                    // fetched. In that case the registration is dropped silently.
+                    if (!session.equals(session()) || !prefs(context).getBoolean("enabled", false)) return;
                     String device = prefs(context).getString("device", "");
                     // The device id is created once per binding and reused until a session change
                     // or re-binding removes it.

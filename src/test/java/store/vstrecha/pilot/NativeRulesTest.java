@@ -13,6 +13,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -104,6 +106,17 @@ public class NativeRulesTest {
         assertEquals("", gone.error);
     }
 
+    @Test public void signalsReachThePeerInTheOrderTheyWereMade() {
+        String room = site.call(other, me, "audio");
+        engine(room, me, true);
+        Host.await(() -> "accepted".equals(site.status(room)));
+        // The caller's offer is slow to reach the site; its candidates, made after it, must wait for it.
+        site.holdNextOffer(500);
+        engine(room, other, false);
+        Host.await(() -> site.log(room).stream().filter("connected"::equals).count() == 2);
+        assertEquals("signal:offer", site.log(room).stream().filter(entry -> entry.startsWith("signal:")).findFirst().orElse(null));
+    }
+
     @Test public void subtitlesAreAskedForAnsweredAndWithdrawn() throws Exception {
         NativeSubtitles subtitles = new NativeSubtitles(new NativeSubtitles.Host() {
             @Override public JSONObject ticket(String speaker, String listener) throws Exception { throw new Exception("no ticket"); }
@@ -136,6 +149,34 @@ public class NativeRulesTest {
         assertEquals("on", subtitles.state);
         subtitles.receive("{\"t\":\"stop\"}");
         assertEquals("off stopped", subtitles.state + " " + subtitles.notice);
+    }
+
+    @Test public void aStoppedSubtitlesSessionLeavesTheNextOneAlone() throws Exception {
+        CountDownLatch firstTicket = new CountDownLatch(1), secondTicket = new CountDownLatch(1);
+        AtomicReference<Thread> first = new AtomicReference<>();
+        NativeSubtitles subtitles = new NativeSubtitles(new NativeSubtitles.Host() {
+            @Override public JSONObject ticket(String speaker, String listener) throws Exception {
+                if (!speaker.equals("en")) { secondTicket.await(); throw new Exception("no ticket"); }
+                first.set(Thread.currentThread());
+                firstTicket.await();
+                return new JSONObject().put("url", "wss://calls.example/api/subtitles/socket").put("token", "0".repeat(32));
+            }
+            @Override public boolean micOpen() { return true; }
+            @Override public void changed() {}
+        }, "en");
+        String request = "{\"t\":\"request\",\"mine\":\"ru\",\"yours\":\"en\"}";
+        subtitles.receive(request);
+        subtitles.accept("en");
+        Host.await(() -> first.get() != null);
+        subtitles.stop();
+        subtitles.receive(request);
+        subtitles.accept("es");
+        // The stopped session's ticket arrives only now, while the next session waits for its own.
+        firstTicket.countDown();
+        first.get().join(20_000);
+        assertEquals("on es ", subtitles.state + " " + subtitles.mine + " " + subtitles.notice);
+        subtitles.close();
+        secondTicket.countDown();
     }
 
     @Test public void microphoneAudioBecomesMono16k() {
