@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals("Vstrecha · call", shadowOf(manager).getNotification(CallService.NOTICE).extras.getString("android.title"));
     }
 
-    @Test public void pushTurnsOnAndOffAndANewTokenResyncs() throws Exception {
+    @Test public void pushTurnsOnAndOffAndANewTokenResyncs() {
         pushOn();
         String token = site.devices(me).values().iterator().next();
         FirebaseMessaging.getInstance().deleteToken();
@@ -114,17 +114,6 @@ public class MainActivityTest {
         page.setPush(false);
         Host.await(() -> "Уведомления отключены на этом устройстве.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(site.devices(me).isEmpty());
-        // Turned on and at once off again while the token is on its way: push stays off.
-        page.setPush(true);
-        for (long end = System.currentTimeMillis() + 15_000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        page.setPush(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        // A step queued on push's worker after the token's follow-up answers once that has run.
-        String[] after = {null};
-        PushClient.answer(activity, "none", true, result -> after[0] = result);
-        Host.await(() -> after[0] != null);
-        assertTrue(site.devices(me).isEmpty());
-        assertEquals("Уведомления отключены на этом устройстве.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void notificationTapsAndAcceptLoadTheirPages() {

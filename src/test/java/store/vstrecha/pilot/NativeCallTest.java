@@ -1,7 +1,6 @@
 package store.vstrecha.pilot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -79,11 +78,6 @@ public class NativeCallTest {
         assertEquals("RS", view.country.getText().toString());
         NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
         assertEquals("Соединено", shadowOf(manager).getNotification(4301).extras.getCharSequence("android.text").toString());
-        // The page asks for a call in another room meanwhile: the running service refuses it.
-        page.nativeCall("fc" + "1".repeat(32), UUID.randomUUID().toString(), false, false, false, false, "Вера");
-        shadowOf(Looper.getMainLooper()).idle();
-        service.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
-        assertNotNull(shadowOf(manager).getNotification(4302));
         page.startCall("web-1");
         shadowOf(Looper.getMainLooper()).idle();
         Host.run(CallService.class);

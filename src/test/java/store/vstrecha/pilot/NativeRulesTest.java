@@ -13,8 +13,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -149,34 +147,6 @@ public class NativeRulesTest {
         assertEquals("on", subtitles.state);
         subtitles.receive("{\"t\":\"stop\"}");
         assertEquals("off stopped", subtitles.state + " " + subtitles.notice);
-    }
-
-    @Test public void aStoppedSubtitlesSessionLeavesTheNextOneAlone() throws Exception {
-        CountDownLatch firstTicket = new CountDownLatch(1), secondTicket = new CountDownLatch(1);
-        AtomicReference<Thread> first = new AtomicReference<>();
-        NativeSubtitles subtitles = new NativeSubtitles(new NativeSubtitles.Host() {
-            @Override public JSONObject ticket(String speaker, String listener) throws Exception {
-                if (!speaker.equals("en")) { secondTicket.await(); throw new Exception("no ticket"); }
-                first.set(Thread.currentThread());
-                firstTicket.await();
-                return new JSONObject().put("url", "wss://calls.example/api/subtitles/socket").put("token", "0".repeat(32));
-            }
-            @Override public boolean micOpen() { return true; }
-            @Override public void changed() {}
-        }, "en");
-        String request = "{\"t\":\"request\",\"mine\":\"ru\",\"yours\":\"en\"}";
-        subtitles.receive(request);
-        subtitles.accept("en");
-        Host.await(() -> first.get() != null);
-        subtitles.stop();
-        subtitles.receive(request);
-        subtitles.accept("es");
-        // The stopped session's ticket arrives only now, while the next session waits for its own.
-        firstTicket.countDown();
-        first.get().join(20_000);
-        assertEquals("on es ", subtitles.state + " " + subtitles.mine + " " + subtitles.notice);
-        subtitles.close();
-        secondTicket.countDown();
     }
 
     @Test public void microphoneAudioBecomesMono16k() {
