@@ -98,14 +98,14 @@ public final class CallService extends Service {
             // notification is posted again and the existing call keeps going.
             if (running == null) {
                 try {
-                    startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+                    startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                 } catch (RuntimeException ignored) {
                 }
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             } else {
                 try {
-                    startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+                    startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -114,7 +114,7 @@ public final class CallService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+            startForeground(NOTICE, buildNotification(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
             callId = id;
             running = this;
             lastHeartbeat = SystemClock.elapsedRealtime();

@@ -193,7 +193,7 @@ public final class NativeCallService extends Service {
   }
   private int callTypes() {
     // Microphone and camera types are added only from API 30; camera only for video calls.
-    if (Build.VERSION.SDK_INT < 30) return ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
     int result = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
       | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     if (video) result |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
@@ -235,7 +235,7 @@ public final class NativeCallService extends Service {
       builder.setWhen(System.currentTimeMillis()
         - (SystemClock.elapsedRealtime() - engine.connectedAt)).setUsesChronometer(true);
     // API 31+ gets CallStyle with the hang-up intent; older versions get a plain end action.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       builder.setStyle(Notification.CallStyle.forOngoingCall(
         new Person.Builder().setName(name).build(), end));
     else builder.addAction(new Notification.Action.Builder(

@@ -59,7 +59,7 @@ final class NativeTelecom {
    */
   void start(String room, String name, boolean video, boolean incoming) {
     this.room = room; this.name = name == null ? "" : name; this.video = video;
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     try {
       TelecomManager telecom = context.getSystemService(TelecomManager.class);
       if (telecom == null) { Log.i("VstrechaNative", "telecom=unavailable"); return; }

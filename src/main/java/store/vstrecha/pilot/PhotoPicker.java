@@ -60,7 +60,7 @@ final class PhotoPicker {
 
     static boolean systemPhotoPickerAvailable() {
         // On API 30 to 32, the picker requires an SDK extension level of at least 2.
-        return Build.VERSION.SDK_INT >= 33 || Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2;
     }
 

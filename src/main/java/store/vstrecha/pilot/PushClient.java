@@ -341,7 +341,7 @@ public final class PushClient {
             // is read after channels() has created it.
             if (!manager.areNotificationsEnabled() || manager.getNotificationChannel(channelId)
                     .getImportance() == NotificationManager.IMPORTANCE_NONE) return true;
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return true;
             String shown = "shown:" + id;
             // "shown:" keys hold the event's expiry time. A repeat delivery before that time is
@@ -407,7 +407,7 @@ public final class PushClient {
             PendingIntent accept = callAction(context, id, "accept");
             PendingIntent decline = callAction(context, id, "decline");
             builder.setCategory(Notification.CATEGORY_CALL).setContentText(caller);
-            if (callStyle && Build.VERSION.SDK_INT >= 31)
+            if (callStyle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 builder.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder()
                         .setName(caller).setImportant(true).build(), decline, accept)
                         .setIsVideo(event.optString("format").equals("video")));
