@@ -233,10 +233,10 @@ final class NativeCallEngine {
       @Override public void changed() { listener.changed(); }
       // Captions take audio only while the microphone is effectively open, using the same rule as
       // the audio track.
-      @Override public boolean micOpen() { return !NativeCallEngine.this.muted && !NativeCallEngine.this.systemMuted; }
-      @Override public JSONObject ticket(String mode, String target) throws Exception {
-        return NativeCallEngine.this.api.request("/api/subtitles", new JSONObject()
-            .put("room", room).put("from", mode).put("to", target));
+      @Override public boolean micOpen() { return !muted && !systemMuted; }
+      @Override public JSONObject ticket(String speakerLang, String listenerLang) throws Exception {
+        return api.request("/api/subtitles", new JSONObject()
+            .put("room", room).put("from", speakerLang).put("to", listenerLang));
       }
     }, L10n.language());
   }

@@ -21,16 +21,16 @@ public final class NativeCallPolicy {
         return "pending".equals(state) || "accepted".equals(state) || "active".equals(state);
     }
 
-    public static boolean canCapture(String state, boolean refusedByUser) {
+    public static boolean canCapture(String state, boolean acceptedElsewhere) {
         // Pending calls are live but may not capture. Capture needs an accepted or active call
-        // that the user has not refused.
-        return !refusedByUser && ("accepted".equals(state) || "active".equals(state));
+        // that was not answered on another device.
+        return !acceptedElsewhere && ("accepted".equals(state) || "active".equals(state));
     }
 
-    public static boolean measurementsDone(boolean started, boolean started2, boolean needsSecond, long elapsed, long timeout) {
-        // Timing out ends measurement no matter what. For example, elapsed 5000 with a timeout of
-        // 4000 gives true. Otherwise the first measurement must have started, and so must the
-        // second when it is needed.
-        return elapsed > timeout || started && (!needsSecond || started2);
+    public static boolean measurementsDone(boolean audioSeen, boolean videoSeen, boolean needsVideo, long now, long deadline) {
+        // Passing the deadline ends measurement no matter what. For example, now 5000 with a
+        // deadline of 4000 gives true. Otherwise first audio must have been seen, and first video
+        // too when it is needed.
+        return now > deadline || audioSeen && (!needsVideo || videoSeen);
     }
 }

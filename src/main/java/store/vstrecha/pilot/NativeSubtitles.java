@@ -33,7 +33,7 @@ final class NativeSubtitles {
      * state change.
      */
     interface Host { JSONObject ticket(String speakerLang,String listenerLang) throws Exception; boolean micOpen(); void changed(); }
-    static final class Message extends JSONObject { Message put2(String key,Object value){ try{put(key,value);}catch(Exception ignored){} return this; } }
+    static final class Message extends JSONObject { Message with(String key,Object value){ try{put(key,value);}catch(Exception ignored){} return this; } }
     private final Host host; private final OkHttpClient http=new OkHttpClient.Builder().pingInterval(15,TimeUnit.SECONDS).connectTimeout(8,TimeUnit.SECONDS).build();
     private volatile DataChannel channel; private volatile WebSocket socket; private volatile boolean helloSent,ready,sending; private volatile int session; volatile boolean peerReady; private volatile boolean configured; volatile String operator="";
     volatile String mine,peer,state="off",incomingMine,incomingPeer,notice="",caption="",partial=""; private long requestedAt,speaking,lastCaption;
@@ -50,30 +50,30 @@ final class NativeSubtitles {
      * bytes are ignored before parsing.
      */
     void attach(DataChannel dc){ channel=dc; dc.registerObserver(new DataChannel.Observer(){ public void onStateChange(){ if(dc.state()==DataChannel.State.OPEN) hello(); else if(dc.state()==DataChannel.State.CLOSED) reset(""); host.changed(); } public void onMessage(DataChannel.Buffer b){ if(!b.binary&&b.data.remaining()<=4000){byte[] a=new byte[b.data.remaining()];b.data.get(a);receive(new String(a,StandardCharsets.UTF_8));}} public void onBufferedAmountChange(long n){} }); }
-    private void hello(){ if(!helloSent){helloSent=true;send(json("t","hello").put2("v",1));}} private void send(Message m){DataChannel dc=channel;if(dc!=null&&dc.state()==DataChannel.State.OPEN)try{dc.send(new DataChannel.Buffer(ByteBuffer.wrap(m.toString().getBytes(StandardCharsets.UTF_8)),false));}catch(Exception ignored){}}
+    private void hello(){ if(!helloSent){helloSent=true;send(json("t","hello").with("v",1));}} private void send(Message m){DataChannel dc=channel;if(dc!=null&&dc.state()==DataChannel.State.OPEN)try{dc.send(new DataChannel.Buffer(ByteBuffer.wrap(m.toString().getBytes(StandardCharsets.UTF_8)),false));}catch(Exception ignored){}}
     /**
      * Only a hello without ack is answered, so the handshake ends after one round. A request
      * stores the sender's languages swapped into incomingMine and incomingPeer; it is refused
      * while on or when both languages match. Unhandled messages leave changed false so the host is
      * not notified.
      */
-    synchronized void receive(String raw){ JSONObject o; try{o=new JSONObject(raw);}catch(Exception e){return;} boolean changed=true; String t=o.optString("t"); switch(t){case "hello"->{peerReady=true;if(!o.optBoolean("ack"))send(json("t","hello").put2("v",1).put2("ack",true));} case "request"->{String m=o.optString("mine"),y=o.optString("yours");if(valid(m)&&valid(y)&&!m.equals(y)&&!state.equals("on")){incomingMine=y;incomingPeer=m;state="incoming";notice="";}else changed=false;} case "accept"->{String m=o.optString("mine");if(state.equals("asking")&&valid(m)){peer=m;state="on";notice="";begin();}else changed=false;} case "decline"->{if(state.equals("asking"))reset("declined");} case "cap"->{if(state.equals("on")){caption=last(o.optString("text"),400);partial=last(o.optString("partial"),200);captionAt=System.currentTimeMillis();}} case "stop"->{if(!state.equals("off"))reset("stopped");} case "status"->{if(state.equals("on"))note("slow".equals(o.optString("code"))?"slow":"peer-unavailable");} default->changed=false;} if(changed)host.changed(); }
+    synchronized void receive(String raw){ JSONObject o; try{o=new JSONObject(raw);}catch(Exception e){return;} boolean changed=true; String t=o.optString("t"); switch(t){case "hello"->{peerReady=true;if(!o.optBoolean("ack"))send(json("t","hello").with("v",1).with("ack",true));} case "request"->{String m=o.optString("mine"),y=o.optString("yours");if(valid(m)&&valid(y)&&!m.equals(y)&&!state.equals("on")){incomingMine=y;incomingPeer=m;state="incoming";notice="";}else changed=false;} case "accept"->{String m=o.optString("mine");if(state.equals("asking")&&valid(m)){peer=m;state="on";notice="";begin();}else changed=false;} case "decline"->{if(state.equals("asking"))reset("declined");} case "cap"->{if(state.equals("on")){caption=last(o.optString("text"),400);partial=last(o.optString("partial"),200);captionAt=System.currentTimeMillis();}} case "stop"->{if(!state.equals("off"))reset("stopped");} case "status"->{if(state.equals("on"))note("slow".equals(o.optString("code"))?"slow":"peer-unavailable");} default->changed=false;} if(changed)host.changed(); }
     /**
      * Without a hello from the peer, the request ends with notice "outdated"; requestedAt starts
      * the timeout that tick checks.
      */
-    synchronized void request(String m,String p){ if(!peerReady){note("outdated");host.changed();return;} mine=m;peer=p;state="asking";note("waiting");requestedAt=System.currentTimeMillis();send(json("t","request").put2("mine",m).put2("yours",p));host.changed(); }
+    synchronized void request(String m,String p){ if(!peerReady){note("outdated");host.changed();return;} mine=m;peer=p;state="asking";note("waiting");requestedAt=System.currentTimeMillis();send(json("t","request").with("mine",m).with("yours",p));host.changed(); }
     /**
      * tick must be called periodically: a request left unanswered for over 30000 ms is withdrawn
      * with a stop and notice "no-answer".
      */
-    synchronized void accept(String listen){ if(!state.equals("incoming")||!valid(listen))return;mine=listen;peer=incomingPeer;state="on";notice="";send(json("t","accept").put2("mine",listen));begin();host.changed(); } synchronized void decline(){send(json("t","decline"));reset("");host.changed();} synchronized void stop(){send(json("t","stop"));reset("");host.changed();} synchronized void tick(){if(state.equals("asking")&&System.currentTimeMillis()-requestedAt>30000){send(json("t","stop"));reset("no-answer");host.changed();}}
+    synchronized void accept(String listen){ if(!state.equals("incoming")||!valid(listen))return;mine=listen;peer=incomingPeer;state="on";notice="";send(json("t","accept").with("mine",listen));begin();host.changed(); } synchronized void decline(){send(json("t","decline"));reset("");host.changed();} synchronized void stop(){send(json("t","stop"));reset("");host.changed();} synchronized void tick(){if(state.equals("asking")&&System.currentTimeMillis()-requestedAt>30000){send(json("t","stop"));reset("no-answer");host.changed();}}
     private void note(String n){notice=n;noticeAt=System.currentTimeMillis();} private synchronized void reset(String n){closeSocket();state="off";incomingMine=null;incomingPeer=null;caption="";partial="";if(n.isEmpty())notice="";else note(n);} 
     /**
      * Checking sending makes fail act once per session, since closeSocket clears it; the status
      * message and host notification happen outside the lock.
      */
-    private void fail(String code){synchronized(this){if(!sending)return;closeSocket();note(code.equals("slow")?"slow":"unavailable");}send(json("t","status").put2("code",code));host.changed();}
+    private void fail(String code){synchronized(this){if(!sending)return;closeSocket();note(code.equals("slow")?"slow":"unavailable");}send(json("t","status").with("code",code));host.changed();}
     /**
      * Flags are cleared before closing so the listener's onClosed sees sending false and does not
      * report a failure.
@@ -84,7 +84,7 @@ final class NativeSubtitles {
      * only its own session; the token is the first message sent on the socket.
      */
     private void begin(){ String m=mine,p=peer;closeSocket();sending=true;int s=++session;lastCaption=System.currentTimeMillis();new Thread(()->{try{JSONObject t=host.ticket(m,p);Request r=new Request.Builder().url(t.getString("url")).build();String token=t.getString("token");synchronized(NativeSubtitles.this){if(!sending||s!=session)return;socket=http.newWebSocket(r,new WebSocketListener(){public void onOpen(WebSocket ws,Response resp){ws.send(json("token",token).toString());}
-    public void onMessage(WebSocket ws,String text){try{JSONObject a=new JSONObject(text);String ty=a.optString("type");if(ty.equals("ready"))ready=true;else if(ty.equals("error"))fail("unavailable");else if(ty.equals("caption")){lastCaption=System.currentTimeMillis();send(json("t","cap").put2("text",a.optString("text")).put2("partial",a.optString("partial")).put2("final",a.optBoolean("final")));}}catch(Exception ignored){}}
+    public void onMessage(WebSocket ws,String text){try{JSONObject a=new JSONObject(text);String ty=a.optString("type");if(ty.equals("ready"))ready=true;else if(ty.equals("error"))fail("unavailable");else if(ty.equals("caption")){lastCaption=System.currentTimeMillis();send(json("t","cap").with("text",a.optString("text")).with("partial",a.optString("partial")).with("final",a.optBoolean("final")));}}catch(Exception ignored){}}
     // The ws==socket checks ignore events from a socket that was already replaced or closed.
     public void onFailure(WebSocket ws,Throwable th,Response resp){if(ws==socket)fail("unavailable");} public void onClosed(WebSocket ws,int code,String reason){if(ws==socket&&sending)fail("unavailable");}});}
     // A socket not ready 15 seconds after it was requested counts as unavailable, as does any
@@ -104,5 +104,5 @@ final class NativeSubtitles {
      * Unlike reset, close also shuts down the HTTP client's dispatcher executor.
      */
     void close(){reset("");channel=null;http.dispatcher().executorService().shutdown();}
-    private static String last(String s,int n){if(s==null)return"";return s.length()>n?s.substring(s.length()-n):s;} private static Message json(String t,Object v){return new Message().put2(t,v);}
+    private static String last(String s,int n){if(s==null)return"";return s.length()>n?s.substring(s.length()-n):s;} private static Message json(String t,Object v){return new Message().with(t,v);}
 }

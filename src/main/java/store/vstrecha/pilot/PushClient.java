@@ -379,26 +379,26 @@ public final class PushClient {
      * callStyle picks between the system call style and plain action buttons.
      */
     static Notification notification(Context context, String id, JSONObject event, boolean callStyle) throws Exception {
-        String title = event.getString("category"); boolean incoming = event.optBoolean("incoming", false);
+        String category = event.getString("category"); boolean incoming = event.optBoolean("incoming", false);
         // The per-event action keeps each event's content intent separate, even though every one
         // uses request code 0.
         Intent intent = new Intent(context, MainActivity.class).setAction("vstrecha.push." + id)
                 .putExtra("push_event", id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent open = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String signedTitle = L10n.t(event.getString("title")), signedText = L10n.t("Нажмите, чтобы открыть «Встречу»");
-        if (title.equals("messages") && !event.optString("room").isEmpty()) {
+        String title = L10n.t(event.getString("title")), text = L10n.t("Нажмите, чтобы открыть «Встречу»");
+        if (category.equals("messages") && !event.optString("room").isEmpty()) {
             String senderName = event.optString("senderName", "").trim();
             // A missing, zero or negative unread count is shown as one new message. For example, 3
             // gives the count text followed by " 3".
             int unread = Math.max(1, event.optInt("unread", 1));
-            if (!senderName.isEmpty()) signedTitle = senderName;
-            signedText = unread > 1 ? L10n.t("Новых сообщений:") + " " + unread
+            if (!senderName.isEmpty()) title = senderName;
+            text = unread > 1 ? L10n.t("Новых сообщений:") + " " + unread
                     : L10n.t("Новое сообщение");
         }
-        Notification.Builder builder = new Notification.Builder(context, incoming ? "incoming_calls" : title)
-                .setSmallIcon(R.drawable.ic_notification).setContentTitle(signedTitle)
-                .setContentText(signedText).setContentIntent(open).setAutoCancel(true)
+        Notification.Builder builder = new Notification.Builder(context, incoming ? "incoming_calls" : category)
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle(title)
+                .setContentText(text).setContentIntent(open).setAutoCancel(true)
                 .setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setTimeoutAfter(Math.max(1000, event.getLong("expires") - System.currentTimeMillis()));
         if (incoming) {
@@ -420,7 +420,7 @@ public final class PushClient {
         }
         // The lock screen shows only this generic version, because the notification and its
         // channels are VISIBILITY_PRIVATE.
-        builder.setPublicVersion(new Notification.Builder(context, incoming ? "incoming_calls" : title)
+        builder.setPublicVersion(new Notification.Builder(context, incoming ? "incoming_calls" : category)
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle(L10n.t("Встреча"))
                 .setContentText(L10n.t("Новое уведомление")).build());
         Notification result = builder.build();
