@@ -17,7 +17,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast pending, and result::finish is handed to PushClient.decline
         // so the receiver ends only when that callback runs.
         PendingResult result = goAsync();
-        Context app = context.getApplicationContext();
-        PushClient.decline(app, eventId, result::finish);
+        PushClient.decline(context.getApplicationContext(), eventId, result::finish);
     }
 }

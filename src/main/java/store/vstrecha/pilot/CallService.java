@@ -119,8 +119,7 @@ public final class CallService extends Service {
             running = this;
             lastHeartbeat = SystemClock.elapsedRealtime();
             if (wake == null) {
-                PowerManager power = getSystemService(PowerManager.class);
-                wake = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Vstrecha:ActiveCall");
+                wake = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Vstrecha:ActiveCall");
                 wake.setReferenceCounted(false);
             }
             wake.acquire(35_000);

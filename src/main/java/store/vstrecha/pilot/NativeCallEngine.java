@@ -244,7 +244,7 @@ final class NativeCallEngine {
   /**
    * Null until initFactory has run on io.
    */
-  org.webrtc.EglBase.Context eglContext() { return egl == null ? null : egl.getEglBaseContext(); }
+  EglBase.Context eglContext() { return egl == null ? null : egl.getEglBaseContext(); }
   boolean active() { return !closing.get(); }
   boolean video() { return "video".equals(format); }
 
@@ -598,8 +598,7 @@ final class NativeCallEngine {
     // Stops without error if the call closed while waiting on the network.
     if (closing.get()) return;
 
-    MediaConstraints audioConstraints = new MediaConstraints();
-    audioSource = factory.createAudioSource(audioConstraints);
+    audioSource = factory.createAudioSource(new MediaConstraints());
     audioTrack = factory.createAudioTrack("native-audio", audioSource);
     // The track starts with the current combined mute state, since mute toggles can arrive before
     // prepare.
@@ -1120,23 +1119,21 @@ final class NativeCallEngine {
         quietly(camera::dispose);
       }
       if (channel != null) {
-        DataChannel value = channel;
-        quietly(value::unregisterObserver);
-        quietly(value::close);
-        quietly(value::dispose);
+        quietly(channel::unregisterObserver);
+        quietly(channel::close);
+        quietly(channel::dispose);
       }
       if (pc != null) {
-        PeerConnection value = pc;
-        quietly(value::close);
-        quietly(value::dispose);
+        quietly(pc::close);
+        quietly(pc::dispose);
       }
-      if (localVideo != null) { VideoTrack value = localVideo; quietly(value::dispose); }
-      if (videoSource != null) { VideoSource value = videoSource; quietly(value::dispose); }
-      if (texture != null) { SurfaceTextureHelper value = texture; quietly(value::dispose); }
-      if (audioTrack != null) { AudioTrack value = audioTrack; quietly(value::dispose); }
-      if (audioSource != null) { AudioSource value = audioSource; quietly(value::dispose); }
-      if (factory != null) { PeerConnectionFactory value = factory; quietly(value::dispose); }
-      if (audioModule != null) { JavaAudioDeviceModule value = audioModule; quietly(value::release); }
+      if (localVideo != null) quietly(localVideo::dispose);
+      if (videoSource != null) quietly(videoSource::dispose);
+      if (texture != null) quietly(texture::dispose);
+      if (audioTrack != null) quietly(audioTrack::dispose);
+      if (audioSource != null) quietly(audioSource::dispose);
+      if (factory != null) quietly(factory::dispose);
+      if (audioModule != null) quietly(audioModule::release);
       if (egl != null) quietly(egl::release);
     } finally {
       api.token = "";

@@ -78,9 +78,8 @@ public final class NativeCallService extends Service {
   }
   static boolean notifications(Context context) {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    NotificationChannel channel = new NotificationChannel(CHANNEL, NativeCallText.t("Текущий звонок",
-      "Current call", "Llamada actual"), NotificationManager.IMPORTANCE_LOW);
-    manager.createNotificationChannel(channel);
+    manager.createNotificationChannel(new NotificationChannel(CHANNEL, NativeCallText.t("Текущий звонок",
+      "Current call", "Llamada actual"), NotificationManager.IMPORTANCE_LOW));
     // The channel is recreated on every check; recreating an existing channel keeps the user's
     // importance, so IMPORTANCE_NONE here means the user blocked it.
     return manager.areNotificationsEnabled()

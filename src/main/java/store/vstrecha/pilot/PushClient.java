@@ -349,7 +349,7 @@ public final class PushClient {
             if (prefs(context).getLong(shown, 0) > System.currentTimeMillis()) return true;
             stage = "notify"; postNotification(context, id, event);
             Log.i("VstrechaPush", "stage=notify outcome=shown category=" + category);
-            android.content.SharedPreferences.Editor editor = prefs(context).edit().putLong(shown, event.getLong("expires"));
+            SharedPreferences.Editor editor = prefs(context).edit().putLong(shown, event.getLong("expires"));
             // While recording this event, it prunes every "shown:" entry that has expired or is
             // not a long, so the keys do not build up.
             for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet())
@@ -464,7 +464,7 @@ public final class PushClient {
     static void withdraw(Context context, String id) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.cancel(id, 0);
-        android.content.SharedPreferences.Editor editor = prefs(context).edit();
+        SharedPreferences.Editor editor = prefs(context).edit();
         for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet())
             if (entry.getKey().startsWith("latest:") && id.equals(entry.getValue())) {
                 manager.cancel(entry.getKey().substring(7), 0);
