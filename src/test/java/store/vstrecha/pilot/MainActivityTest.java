@@ -34,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1–4, 6, 7 and 10–12, from the app's start, with the page's part as calls of the bridge. */
+/**
+ * The app from its start: the home page, links, language, push on and off, notification actions,
+ * the web call, photos, updates and an account change, with the page's part as calls of the bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Site site;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
-/** Jobs 8 and 9: a video call asked for by the page, against a second phone (its own engine and account). */
+/** A native video call with subtitles, asked for by the page, against a second phone (its own engine and account). */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallTest {
     private Site site;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: an event id handed to the messaging service becomes the right notification; job 6: decline. */
+/** Push delivery: an event id handed to the messaging service becomes the right notification; its decline action. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
