@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NativeCallApi {
@@ -78,7 +79,7 @@ final class NativeCallApi {
                     output.write(chunk, 0, count);
                 }
                 try { result = new JSONObject(output.toString(StandardCharsets.UTF_8.name())); }
-                catch (org.json.JSONException notJson) { if (status >= 200 && status < 300) throw notJson; }
+                catch (JSONException notJson) { if (status >= 200 && status < 300) throw notJson; }
             }
             // The message is the server's "error" field, or for example "HTTP 404" when that field
             // is absent.
